@@ -1,0 +1,22 @@
+package ai.openpush.android.liveupdates;
+
+public final class R {
+  private R() {}
+  public static final class drawable {
+    public static final int openpush_ic_unpin;
+    private drawable() {}
+
+    static {
+      openpush_ic_unpin = 2131165353;
+    }
+  }
+
+  public static final class string {
+    public static final int openpush_live_update_unpin;
+    private string() {}
+
+    static {
+      openpush_live_update_unpin = 2131755119;
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.obvorix.maskgun.legacyassets;
+
+public final class R {
+    private R() {}
+}
