@@ -1,0 +1,248 @@
+package ai.openpush.android
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import java.lang.ref.WeakReference
+
+/** A rendered notification action from `op_actions`. */
+data class OpenPushAction(val id: String, val label: String, val icon: String, val systemIcon: Boolean)
+
+/** The parsed `/v1/register` answer. */
+data class RegistrationAck(
+    val id: String?,
+    val identityRejected: String?,
+    val aliasesRefused: List<String> = emptyList(),
+    val status: Int? = null,
+    val notCollected: List<String> = emptyList(),
+)
+
+/** Outcome of [OpenPush.login] and [OpenPush.logout]. */
+sealed class IdentityResult {
+    object Success : IdentityResult()
+    data class IdentityRejected(val note: String) : IdentityResult()
+    data class Failed(val message: String) : IdentityResult()
+}
+
+/**
+ * The SDK's entry point. The host hands in the app id, the server's base URL and a provider that
+ * returns the push token; every change of the user or the subscription re-registers the whole
+ * state on `/v1/register`, and receipts are queued in [ReceiptQueue] and sent to `/v1/ingest`.
+ */
+object OpenPush {
+    private const val VERSION = "1.0.0"
+    private const val PREFS = "ai.openpush.android"
+
+    @JvmStatic var onLog: (String) -> Unit = {}
+    @JvmStatic var onRegistered: () -> Unit = {}
+    @JvmStatic var onRegistrationFailed: (String) -> Unit = {}
+    @JvmStatic var onIdentityVerificationRequired: (String) -> Unit = {}
+
+    @Volatile private var wrapper: String? = null
+    @Volatile private var initialized = false
+    @Volatile internal var context: Context? = null
+    @Volatile internal var activity = WeakReference<Activity>(null)
+    @Volatile internal var appId: String? = null
+    @Volatile private var appGroup: String? = null
+    @Volatile internal var baseUrl: String? = null
+    @Volatile private var credential: () -> String? = { null }
+    /** The token that [clearToken] dropped; forgotten once the credential gives another. */
+    @Volatile private var clearedToken: String? = null
+    @Volatile internal var subscriptionId: String? = null
+    @Volatile private var queue: ReceiptQueue? = null
+
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Registrations run one at a time, in the order they were asked for. */
+    private val serial = Dispatchers.IO.limitedParallelism(1)
+    private val staged = PendingReceipts({ prefs() }, now = System::currentTimeMillis)
+
+    internal fun prefs(): SharedPreferences? = context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    @JvmStatic fun setSdkWrapper(wrapper: String?) { this.wrapper = wrapper }
+
+    @JvmStatic val sdkVersion: String get() = wrapper?.let { "android/$VERSION $it" } ?: "android/$VERSION"
+
+    @JvmStatic fun isInitialized(): Boolean = initialized
+
+    @JvmStatic
+    val currentToken: String?
+        get() {
+            val token = runCatching { credential() }.getOrNull()?.takeIf { it.isNotEmpty() } ?: return null
+            if (token == clearedToken) return null
+            clearedToken = null
+            return token
+        }
+
+    @JvmStatic
+    fun initialize(activity: Activity?, appId: String, appGroup: String?, baseUrl: String, credential: () -> String?) {
+        if (activity != null) {
+            this.activity = WeakReference(activity)
+            context = activity.applicationContext
+        }
+        this.appId = appId
+        this.appGroup = appGroup
+        this.baseUrl = baseUrl.trimEnd('/')
+        this.credential = credential
+        queue = ReceiptQueue(prefs(), "openpush.receipts", "openpush.sentReceipts", System::currentTimeMillis)
+        initialized = true
+        registerAsync()
+        scope.launch { drainAll() }
+    }
+
+    @JvmStatic fun register(externalId: String?) = register(externalId, null)
+
+    @JvmStatic
+    fun register(externalId: String?, email: String?) {
+        saveIdentity(externalId, email)
+        registerAsync()
+    }
+
+    @JvmStatic
+    fun login(externalId: String, identityToken: String?, callback: (IdentityResult) -> Unit) {
+        saveIdentity(externalId, null)
+        scope.launch(serial) { callback(registerNow(identityToken)) }
+    }
+
+    @JvmStatic
+    fun logout(callback: (IdentityResult) -> Unit) {
+        prefs()?.edit()?.remove("external_id")?.apply()
+        memoryExternalId = null
+        scope.launch(serial) { callback(registerNow(null)) }
+    }
+
+    /** Tells the server that the current token is gone, and forgets it until the credential changes. */
+    @JvmStatic
+    fun clearToken() {
+        val token = currentToken ?: return
+        clearedToken = token
+        scope.launch(serial) { registerNow(null, token, optedIn = false) }
+    }
+
+    @Volatile private var memoryExternalId: String? = null
+    @Volatile private var memoryEmail: String? = null
+
+    private fun saveIdentity(externalId: String?, email: String?) {
+        memoryExternalId = externalId
+        if (email != null) memoryEmail = email
+        prefs()?.edit()?.putString("external_id", externalId)?.apply { if (email != null) putString("email", email) }?.apply()
+    }
+
+    internal fun externalId(): String? = prefs()?.getString("external_id", null) ?: memoryExternalId
+
+    internal fun registerAsync() {
+        if (!initialized) return
+        scope.launch(serial) { registerNow(null) }
+    }
+
+    /** Sends the whole subscription state and reports the answer through the callbacks. */
+    private fun registerNow(identityToken: String?, token: String? = currentToken, optedIn: Boolean = true): IdentityResult {
+        val app = appId ?: return IdentityResult.Failed("OpenPush is not initialized")
+        val externalId = externalId()
+        val body = JSONObject()
+            .put("app", app).put("app_group", appGroup ?: JSONObject.NULL)
+            .put("token", token ?: JSONObject.NULL)
+            .put("external_id", externalId ?: JSONObject.NULL)
+            .put("identity_token", identityToken ?: JSONObject.NULL)
+            .put("email", prefs()?.getString("email", null) ?: memoryEmail ?: JSONObject.NULL)
+            .put("opted_in", optedIn)
+            .put("permission", true)
+            .put("sdk", sdkVersion)
+        val response = OpenPushBridge.request("POST", "/v1/register", body.toString())
+        if (response.status !in 200..299) {
+            val message = if (response.status == 0) "registration failed — ${response.body}" else "registration failed (${response.status})"
+            onRegistrationFailed(message)
+            return IdentityResult.Failed(message)
+        }
+        val ack = OpenPushPayload.registrationAck(response.body ?: "")
+        ack.identityRejected?.let { note ->
+            if (externalId != null) onIdentityVerificationRequired(externalId)
+            return IdentityResult.IdentityRejected(note)
+        }
+        ack.aliasesRefused.forEach { onLog("alias $it refused — another subscription holds it") }
+        ack.notCollected.forEach { onLog("$it not collected — malformed") }
+        ack.status?.let { onLog("registration status: ${OpenPushPayload.statusName(it)}") }
+        subscriptionId = ack.id
+        onRegistered()
+        return IdentityResult.Success
+    }
+
+    /** Queues a receipt and sends it; before the app id and token are known it is staged. */
+    @JvmStatic
+    fun receipt(messageId: String, type: String, completion: () -> Unit) {
+        val app = appId
+        val token = currentToken
+        val q = queue
+        if (app == null || token == null || q == null) {
+            staged.stage(type, messageId)
+            completion()
+            return
+        }
+        q.enqueue(type, messageId, token, app)
+        scope.launch {
+            drainAll()
+            completion()
+        }
+    }
+
+    /** Moves staged receipts into the queue and sends every batch; true when nothing is left. */
+    @JvmStatic
+    fun drainAll(): Boolean {
+        val q = queue ?: return !hasPendingWork()
+        val app = appId
+        val token = currentToken
+        if (app != null && token != null) staged.drain { q.enqueue(it.type, it.messageId, token, app) }
+        while (true) {
+            val batch = q.nextBatch()
+            if (batch.isEmpty()) break
+            val body = OpenPushPayload.receiptBody(batch.map { it.type to it.messageId }, batch[0].token, batch[0].appId)
+            val response = OpenPushBridge.request("POST", "/v1/ingest", body)
+            when {
+                response.status in 200..299 -> q.markSent(batch)
+                response.status == 0 -> {
+                    q.markFailed(batch, false)
+                    context?.let(OpenPushSyncJobService::schedule)
+                    break
+                }
+                else -> {
+                    q.markFailed(batch, true)
+                    break
+                }
+            }
+        }
+        return !hasPendingWork()
+    }
+
+    @JvmStatic fun hasPendingWork(): Boolean = (queue?.size ?: 0) > 0 || staged.size > 0
+
+    /** Sends one custom event to `/v1/ingest`. */
+    @JvmStatic
+    fun trackEvent(name: String, properties: Map<String, Any?>, completion: (() -> Unit)?) {
+        val app = appId
+        val token = currentToken
+        if (app == null || token == null) {
+            onLog("event $name not sent — app id or provider token is unavailable")
+            completion?.invoke()
+            return
+        }
+        scope.launch {
+            val event = JSONObject().put("type", "event").put("app", app).put("token", token)
+                .put("name", name).put("properties", JSONObject(properties))
+            val response = OpenPushBridge.request("POST", "/v1/ingest", JSONObject().put("events", JSONArray().put(event)).toString())
+            if (response.status !in 200..299) onLog("✗ event $name failed (${response.status})")
+            completion?.invoke()
+        }
+    }
+
+    /** Reports an app session to `/v1/app-session`. */
+    @JvmStatic
+    fun onAppForegrounded() {
+        val token = currentToken ?: return
+        scope.launch { OpenPushBridge.request("POST", "/v1/app-session", OpenPushPayload.appSessionBody(token)) }
+    }
+}

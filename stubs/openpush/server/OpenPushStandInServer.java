@@ -1,0 +1,131 @@
+/*
+ * Stand-in for the OpenPush server, which can't be had here: a small in-memory server on
+ * com.sun.net.httpserver, bound to 127.0.0.1, that answers the SDK's requests from what it was
+ * sent and what it holds. Register keeps one subscription per app and token; ingest and
+ * app-session keep what they receive.
+ */
+package openpush.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class OpenPushStandInServer {
+    private final HttpServer server;
+    private final String identitySecret;
+    /** app|token → subscription */
+    public final Map<String, JSONObject> subscriptions = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+    /** port 0 takes any free port; a null identitySecret lets any external id register. */
+    public OpenPushStandInServer(int port, String identitySecret) throws IOException {
+        this.identitySecret = identitySecret;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public JSONObject subscription(String app, String token) {
+        return subscriptions.get(app + "|" + token);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status;
+        JSONObject answer;
+        try {
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            log.add(exchange.getRequestMethod() + " " + path + " " + body);
+            switch (path) {
+                case "/v1/register": answer = register(body); status = 200; break;
+                case "/v1/ingest": answer = ingest(body); status = answer == null ? 400 : 202; break;
+                case "/v1/app-session": sessions.add(body); answer = new JSONObject(); status = 200; break;
+                default: answer = error("not_found", "no such path"); status = 404;
+            }
+            if (answer == null) answer = error("invalid_event", "an event lacks type, app or token");
+        } catch (Exception e) {
+            answer = error("bad_request", String.valueOf(e.getMessage()));
+            status = 400;
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JSONObject error(String code, String message) {
+        return new JSONObject(Map.of("error", Map.of("code", code, "message", message)));
+    }
+
+    private synchronized JSONObject register(JSONObject body) throws Exception {
+        String app = body.optString("app");
+        String token = body.isNull("token") ? "" : body.optString("token");
+        String key = app + "|" + token;
+        JSONObject previous = subscriptions.get(key);
+        String id = previous != null ? previous.getString("id") : UUID.randomUUID().toString();
+        JSONObject answer = new JSONObject().put("id", id);
+        String externalId = body.isNull("external_id") ? "" : body.optString("external_id");
+        if (identitySecret != null && !externalId.isEmpty()
+                && !hmac(externalId).equals(body.isNull("identity_token") ? "" : body.optString("identity_token"))) {
+            return answer.put("identity_rejected", new JSONObject().put("note", "identity token does not match " + externalId));
+        }
+        int status = token.isEmpty() ? -10 : !body.optBoolean("opted_in", true) ? -2 : !body.optBoolean("permission", true) ? 0 : 1;
+        JSONObject subscription = new JSONObject(body.toString()).put("id", id).put("status", status);
+        subscription.remove("identity_token");
+        subscriptions.put(key, subscription);
+        return answer.put("status", status).put("aliases_refused", new JSONArray()).put("not_collected", new JSONArray());
+    }
+
+    private String hmac(String externalId) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(identitySecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(externalId.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private JSONObject ingest(JSONObject body) {
+        JSONArray list = body.optJSONArray("events");
+        if (list == null) return null;
+        List<JSONObject> accepted = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject event = list.optJSONObject(i);
+            if (event == null || event.optString("type").isEmpty() || event.optString("app").isEmpty()
+                    || event.optString("token").isEmpty()) return null;
+            accepted.add(event);
+        }
+        events.addAll(accepted);
+        return new JSONObject(Map.of("accepted", accepted.size()));
+    }
+}
