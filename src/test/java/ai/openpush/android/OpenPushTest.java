@@ -115,6 +115,19 @@ public class OpenPushTest {
     }
 
     @Test
+    public void aReceiptMadeBeforeTheTokenIsKnownIsStagedAndSentLater() throws Exception {
+        server = new OpenPushStandInServer(0, null);
+        String[] token = {null};
+        OpenPush.initialize(activity, "app1", null, server.url(), () -> token[0]);
+        OpenPush.receipt("m0", "received", () -> Unit.INSTANCE);
+        assertTrue(OpenPush.hasPendingWork());
+        token[0] = "tok-7";
+        assertTrue(OpenPush.drainAll());
+        assertEquals("m0", server.events.get(0).getString("message_id"));
+        assertEquals("tok-7", server.events.get(0).getString("token"));
+    }
+
+    @Test
     public void receiptsAreSentOnceAndKeptWhileTheServerIsDown() throws Exception {
         start(null, "tok-4");
         List<String> done = new CopyOnWriteArrayList<>();
