@@ -1,8 +1,17 @@
 package ai.openpush.android
 
+import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -10,6 +19,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A rendered notification action from `op_actions`. */
 data class OpenPushAction(val id: String, val label: String, val icon: String, val systemIcon: Boolean)
@@ -244,5 +255,106 @@ object OpenPush {
     fun onAppForegrounded() {
         val token = currentToken ?: return
         scope.launch { OpenPushBridge.request("POST", "/v1/app-session", OpenPushPayload.appSessionBody(token)) }
+    }
+
+    /** Push messages: display, receipts and the listeners that hear of them. */
+    object Notifications {
+        const val DEFAULT_CHANNEL = "openpush_default"
+        private val foregroundListeners = CopyOnWriteArrayList<(ForegroundEvent) -> Unit>()
+        private val backgroundListeners = CopyOnWriteArrayList<(BackgroundMessageEvent) -> Unit>()
+        private val clickListeners = CopyOnWriteArrayList<(ClickEvent) -> Unit>()
+        private val received = Collections.synchronizedSet(LinkedHashSet<String>())
+
+        @JvmStatic fun addForegroundLifecycleListener(listener: (ForegroundEvent) -> Unit) { foregroundListeners += listener }
+        @JvmStatic fun addBackgroundMessageListener(listener: (BackgroundMessageEvent) -> Unit) { backgroundListeners += listener }
+        @JvmStatic fun addClickListener(listener: (ClickEvent) -> Unit) { clickListeners += listener }
+
+        /** Tells the foreground listeners, then posts the notification unless one of them prevented it. */
+        @JvmStatic
+        fun processForegroundMessage(data: Map<String, String>) {
+            val notification = OpenPushNotification.fromData(data)
+            val event = ForegroundEvent(notification.messageId, notification, data)
+            foregroundListeners.forEach { it(event) }
+            if (event.prevented) return
+            if (post(notification, data)) notification.messageId?.let { receipt(it, "displayed") {} }
+        }
+
+        /** True the first time an OpenPush message arrives; tells the background listeners. */
+        @JvmStatic
+        fun beginReceived(data: Map<String, String>): Boolean {
+            val messageId = OpenPushPayload.messageId(data) ?: return false
+            if (!received.add(messageId)) return false
+            val event = BackgroundMessageEvent(messageId, OpenPushNotification.fromData(data), data)
+            backgroundListeners.forEach { it(event) }
+            return true
+        }
+
+        @JvmStatic
+        fun finishReceived(data: Map<String, String>, succeeded: Boolean) {
+            if (succeeded) OpenPushPayload.messageId(data)?.let { receipt(it, "received") {} }
+        }
+
+        @JvmStatic
+        fun processDisplayed(data: Map<String, String>) {
+            OpenPushPayload.messageId(data)?.let { receipt(it, "displayed") {} }
+        }
+
+        /** Sends "opened", opens the launch URL and tells the click listeners. */
+        @JvmStatic
+        fun processClick(data: Map<String, String>) {
+            val notification = OpenPushNotification.fromData(data)
+            notification.messageId?.let { receipt(it, "opened") {} }
+            val opened = notification.launchUrl?.let { url ->
+                runCatching {
+                    val ctx = activity.get() ?: context ?: return@runCatching false
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    true
+                }.getOrElse {
+                    onLog("✗ launch URL could not be opened — nothing handles $url")
+                    false
+                }
+            } ?: false
+            val event = ClickEvent(notification.messageId, data["op_action_id"], notification, data["op_action_url"], opened, data)
+            clickListeners.forEach { it(event) }
+        }
+
+        @JvmStatic fun clearAll() { context?.let { NotificationManagerCompat.from(it).cancelAll() } }
+
+        @JvmStatic fun remove(id: Int) { context?.let { NotificationManagerCompat.from(it).cancel(id) } }
+
+        @SuppressLint("MissingPermission")
+        private fun post(notification: OpenPushNotification, data: Map<String, String>): Boolean {
+            val ctx = context ?: return false
+            val manager = NotificationManagerCompat.from(ctx)
+            val channel = notification.channelId ?: DEFAULT_CHANNEL
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channel) == null) {
+                manager.createNotificationChannel(NotificationChannel(channel, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
+            }
+            val id = (notification.messageId ?: "").hashCode()
+            fun open(request: Int, extras: Map<String, String>): PendingIntent? {
+                val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName) ?: return null
+                extras.forEach { (k, v) -> launch.putExtra(k, v) }
+                return PendingIntent.getActivity(ctx, request, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            }
+            fun icon(name: String?): Int =
+                name?.takeIf { it.isNotEmpty() }?.let { ctx.resources.getIdentifier(it, "drawable", ctx.packageName) }
+                    ?.takeIf { it != 0 } ?: ctx.applicationInfo.icon
+            val builder = NotificationCompat.Builder(ctx, channel)
+                .setSmallIcon(icon(notification.smallIcon))
+                .setContentTitle(notification.title)
+                .setContentText(notification.body)
+                .setAutoCancel(true)
+                .setContentIntent(open(id, data))
+            notification.accentColor?.let(builder::setColor)
+            notification.group?.let(builder::setGroup)
+            notification.category?.let(builder::setCategory)
+            notification.visibility?.let(builder::setVisibility)
+            notification.actions.forEachIndexed { i, action ->
+                val extras = data + ("op_action_id" to action.id)
+                builder.addAction(icon(action.icon.takeUnless { action.systemIcon }), action.label, open(id + i + 1, extras))
+            }
+            return runCatching { manager.notify(id, builder.build()); true }
+                .getOrElse { onLog("✗ notification not posted — ${it.message}"); false }
+        }
     }
 }
