@@ -103,8 +103,31 @@ public final class OpenPushStandInServer {
         int status = token.isEmpty() ? -10 : !body.optBoolean("opted_in", true) ? -2 : !body.optBoolean("permission", true) ? 0 : 1;
         JSONObject subscription = new JSONObject(body.toString()).put("id", id).put("status", status);
         subscription.remove("identity_token");
+        JSONArray refused = new JSONArray();
+        JSONArray notCollected = new JSONArray();
+        JSONObject aliases = body.optJSONObject("aliases");
+        JSONObject held = new JSONObject();
+        for (java.util.Iterator<String> labels = aliases == null ? java.util.Collections.emptyIterator() : aliases.keys(); labels.hasNext(); ) {
+            String label = labels.next();
+            String value = aliases.getString(label);
+            boolean taken = subscriptions.entrySet().stream().anyMatch(e -> !e.getKey().equals(key)
+                    && e.getValue().optJSONObject("aliases") != null
+                    && value.equals(e.getValue().optJSONObject("aliases").optString(label, null)));
+            if (taken) refused.put(label); else held.put(label, value);
+        }
+        subscription.put("aliases", held);
+        for (String channel : new String[] {"sms", "whatsapp", "emails"}) {
+            JSONArray given = body.optJSONArray(channel);
+            JSONArray collected = new JSONArray();
+            for (int i = 0; given != null && i < given.length(); i++) {
+                String value = given.getString(i);
+                boolean valid = channel.equals("emails") ? value.contains("@") : value.matches("\\+[1-9][0-9]{6,14}");
+                if (valid) collected.put(value); else notCollected.put(value);
+            }
+            subscription.put(channel, collected);
+        }
         subscriptions.put(key, subscription);
-        return answer.put("status", status).put("aliases_refused", new JSONArray()).put("not_collected", new JSONArray());
+        return answer.put("status", status).put("aliases_refused", refused).put("not_collected", notCollected);
     }
 
     private String hmac(String externalId) throws Exception {

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
@@ -161,8 +162,9 @@ object OpenPush {
             .put("external_id", externalId ?: JSONObject.NULL)
             .put("identity_token", identityToken ?: JSONObject.NULL)
             .put("email", prefs()?.getString("email", null) ?: memoryEmail ?: JSONObject.NULL)
-            .put("opted_in", optedIn)
-            .put("permission", true)
+            .put("opted_in", optedIn && optedIn())
+            .put("permission", Notifications.permission)
+            .apply { val user = userState(); for (k in USER_KEYS) put(k, user.opt(k) ?: JSONObject.NULL) }
             .put("sdk", sdkVersion)
         val response = OpenPushBridge.request("POST", "/v1/register", body.toString())
         if (response.status !in 200..299) {
@@ -181,6 +183,26 @@ object OpenPush {
         subscriptionId = ack.id
         onRegistered()
         return IdentityResult.Success
+    }
+
+    private val USER_KEYS = listOf("tags", "aliases", "sms", "whatsapp", "emails")
+    @Volatile private var memoryUser = JSONObject()
+
+    internal fun optedIn(): Boolean = prefs()?.getBoolean("opted_in", true) ?: true
+
+    /** The user's tags, aliases and channels, kept in preferences as one JSON object. */
+    private fun userState(): JSONObject = prefs()?.getString("user", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+        ?: JSONObject(memoryUser.toString())
+
+    /** Changes the user's state, saves it and re-registers. */
+    private fun editUser(change: (JSONObject) -> Unit) {
+        synchronized(this) {
+            val state = userState()
+            change(state)
+            memoryUser = state
+            prefs()?.edit()?.putString("user", state.toString())?.apply()
+        }
+        registerAsync()
     }
 
     /** Queues a receipt and sends it; before the app id and token are known it is staged. */
@@ -264,6 +286,26 @@ object OpenPush {
         private val backgroundListeners = CopyOnWriteArrayList<(BackgroundMessageEvent) -> Unit>()
         private val clickListeners = CopyOnWriteArrayList<(ClickEvent) -> Unit>()
         private val received = Collections.synchronizedSet(LinkedHashSet<String>())
+
+        private val permissionObservers = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+        /** Whether notifications may be shown. */
+        @JvmStatic val permission: Boolean
+            get() = context?.let { NotificationManagerCompat.from(it).areNotificationsEnabled() } ?: false
+
+        /** The runtime permission can be asked for (API 33+) and is not granted yet. */
+        @JvmStatic val canRequestPermission: Boolean
+            get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permission
+
+        @JvmStatic fun addPermissionObserver(observer: (Boolean) -> Unit) { permissionObservers += observer }
+
+        /** The answer to the permission request: observers hear it and the state is re-registered. */
+        @JvmStatic
+        fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
+            val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+            permissionObservers.forEach { it(granted) }
+            registerAsync()
+        }
 
         @JvmStatic fun addForegroundLifecycleListener(listener: (ForegroundEvent) -> Unit) { foregroundListeners += listener }
         @JvmStatic fun addBackgroundMessageListener(listener: (BackgroundMessageEvent) -> Unit) { backgroundListeners += listener }
@@ -356,5 +398,58 @@ object OpenPush {
             return runCatching { manager.notify(id, builder.build()); true }
                 .getOrElse { onLog("✗ notification not posted — ${it.message}"); false }
         }
+    }
+
+    /** The user: tags, aliases, external id and messaging channels; each change re-registers. */
+    object User {
+        private fun JSONObject.map(key: String): JSONObject = optJSONObject(key) ?: JSONObject().also { put(key, it) }
+        private fun JSONObject.list(key: String): JSONArray = optJSONArray(key) ?: JSONArray().also { put(key, it) }
+        private fun add(key: String, value: String) = editUser { state ->
+            val list = state.list(key)
+            if ((0 until list.length()).none { list.optString(it) == value }) list.put(value)
+        }
+        private fun remove(key: String, value: String) = editUser { state ->
+            val list = state.list(key)
+            state.put(key, JSONArray((0 until list.length()).map { list.optString(it) }.filter { it != value }))
+        }
+
+        @JvmStatic fun addTags(tags: Map<String, String>) = editUser { state -> tags.forEach { (k, v) -> state.map("tags").put(k, v) } }
+        @JvmStatic fun removeTags(keys: List<String>) = editUser { state -> keys.forEach { state.map("tags").remove(it) } }
+        @JvmStatic fun getTags(): Map<String, String> = userState().map("tags").let { t -> t.keys().asSequence().associateWith { t.optString(it) } }
+        @JvmStatic fun addAliases(aliases: Map<String, String>) = editUser { state -> aliases.forEach { (k, v) -> state.map("aliases").put(k, v) } }
+        @JvmStatic fun removeAliases(labels: List<String>) = editUser { state -> labels.forEach { state.map("aliases").remove(it) } }
+        @JvmStatic fun getExternalId(): String? = externalId()
+        @JvmStatic fun addSms(number: String) = add("sms", number)
+        @JvmStatic fun removeSms(number: String) = remove("sms", number)
+        @JvmStatic fun addWhatsApp(number: String) = add("whatsapp", number)
+        @JvmStatic fun removeWhatsApp(number: String) = remove("whatsapp", number)
+        @JvmStatic fun addEmail(email: String) = add("emails", email)
+        @JvmStatic fun removeEmail(email: String) = remove("emails", email)
+    }
+
+    /** Opting in and out of push; observers hear the state before and after each change. */
+    object PushSubscription {
+        private val observers = CopyOnWriteArrayList<(PushSubscriptionChange) -> Unit>()
+
+        @JvmStatic fun addChangeObserver(observer: (PushSubscriptionChange) -> Unit) { observers += observer }
+        @JvmStatic fun optIn() = setOptedIn(true)
+        @JvmStatic fun optOut() = setOptedIn(false)
+
+        private fun setOptedIn(optedIn: Boolean) {
+            val previous = LivePushSubscription.snapshot()
+            prefs()?.edit()?.putBoolean("opted_in", optedIn)?.apply()
+            scope.launch(serial) {
+                registerNow(null)
+                val change = PushSubscriptionChange(previous, LivePushSubscription.snapshot())
+                observers.forEach { it(change) }
+            }
+        }
+    }
+
+    object LivePushSubscription {
+        /** The current subscription, or null before [initialize]. */
+        @JvmStatic
+        fun snapshot(): PushSubscriptionState? =
+            if (!initialized) null else PushSubscriptionState(subscriptionId, currentToken, optedIn())
     }
 }

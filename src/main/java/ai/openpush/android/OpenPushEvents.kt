@@ -20,3 +20,9 @@ data class ClickEvent(
     val launchUrlOpened: Boolean,
     val data: Map<String, String>,
 )
+
+/** The push subscription as the SDK knows it; [id] is the server's. */
+data class PushSubscriptionState(val id: String?, val token: String?, val optedIn: Boolean)
+
+/** A change of the push subscription. */
+data class PushSubscriptionChange(val previous: PushSubscriptionState?, val current: PushSubscriptionState?)
