@@ -122,7 +122,9 @@ public class OpenPushTest {
         OpenPush.receipt("m0", "received", () -> Unit.INSTANCE);
         assertTrue(OpenPush.hasPendingWork());
         token[0] = "tok-7";
-        assertTrue(OpenPush.drainAll());
+        OpenPush.drainAll();
+        // initialize's own drain may hold the batch at this moment; either one sends it
+        await(() -> !OpenPush.hasPendingWork() && !server.events.isEmpty());
         assertEquals("m0", server.events.get(0).getString("message_id"));
         assertEquals("tok-7", server.events.get(0).getString("token"));
     }
@@ -146,7 +148,7 @@ public class OpenPushTest {
         assertTrue(OpenPush.hasPendingWork());
         server = new OpenPushStandInServer(0, null);
         OpenPush.initialize(activity, "app1", null, server.url(), () -> "tok-4");
-        await(() -> !server.events.isEmpty());
+        await(() -> !OpenPush.hasPendingWork());
         assertTrue(OpenPush.drainAll());
         assertEquals("m2", server.events.get(0).getString("message_id"));
     }

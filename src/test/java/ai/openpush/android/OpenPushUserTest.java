@@ -76,7 +76,9 @@ public class OpenPushUserTest {
         OpenPush.User.addWhatsApp("+15557654321");
         OpenPush.User.addEmail("a@b.c");
         await(() -> log.contains("alias player refused — another subscription holds it") && log.contains("555 not collected — malformed"));
+        await(() -> server.subscription("app1", "tok-other").optJSONArray("emails").length() == 1);
         JSONObject other = server.subscription("app1", "tok-other");
+        assertEquals("+15557654321", other.getJSONArray("whatsapp").getString(0));
         assertEquals("+15551234567", other.getJSONArray("sms").getString(0));
         assertEquals("a@b.c", other.getJSONArray("emails").getString(0));
         OpenPush.User.removeSms("+15551234567");
