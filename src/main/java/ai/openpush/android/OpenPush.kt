@@ -275,8 +275,10 @@ object OpenPush {
     /** Reports an app session to `/v1/app-session`. */
     @JvmStatic
     fun onAppForegrounded() {
-        val token = currentToken ?: return
-        scope.launch { OpenPushBridge.request("POST", "/v1/app-session", OpenPushPayload.appSessionBody(token)) }
+        currentToken?.let { token ->
+            scope.launch { OpenPushBridge.request("POST", "/v1/app-session", OpenPushPayload.appSessionBody(token)) }
+        }
+        Notifications.recheckPermission()
     }
 
     /** Push messages: display, receipts and the listeners that hear of them. */
@@ -299,10 +301,24 @@ object OpenPush {
 
         @JvmStatic fun addPermissionObserver(observer: (Boolean) -> Unit) { permissionObservers += observer }
 
+        @Volatile private var knownPermission: Boolean? = null
+
+        /** Tells the observers and re-registers when the permission changed since it was last seen. */
+        internal fun recheckPermission() {
+            val now = permission
+            val before = knownPermission
+            knownPermission = now
+            if (before != null && before != now) {
+                permissionObservers.forEach { it(now) }
+                registerAsync()
+            }
+        }
+
         /** The answer to the permission request: observers hear it and the state is re-registered. */
         @JvmStatic
         fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+            knownPermission = granted
             permissionObservers.forEach { it(granted) }
             registerAsync()
         }

@@ -122,8 +122,11 @@ public class OpenPushUserTest {
         shadowOf(manager).setNotificationsEnabled(true);
         OpenPush.Notifications.onPermissionResult(9110, new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> subscription().optInt("status") == 1);
-        active[0] = false;
-        assertEquals(List.of(false, true), answers);
         assertFalse(OpenPush.Notifications.getCanRequestPermission());
+        shadowOf(manager).setNotificationsEnabled(false);
+        OpenPush.onAppForegrounded();
+        await(() -> subscription().optInt("status") == 0);
+        active[0] = false;
+        assertEquals(List.of(false, true, false), answers);
     }
 }
