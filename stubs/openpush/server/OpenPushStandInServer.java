@@ -69,6 +69,10 @@ public final class OpenPushStandInServer {
                 case "/v1/register": answer = register(body); status = 200; break;
                 case "/v1/ingest": answer = ingest(body); status = answer == null ? 400 : 202; break;
                 case "/v1/app-session": sessions.add(body); answer = new JSONObject(); status = 200; break;
+                case "/v1/verify/start": case "/v1/verify/check": case "/v1/verify/resend":
+                    answer = verify(path.substring("/v1/verify/".length()), body);
+                    status = answer.has("error") ? 400 : 200;
+                    break;
                 default: answer = error("not_found", "no such path"); status = 404;
             }
             if (answer == null) answer = error("invalid_event", "an event lacks type, app or token");
@@ -128,6 +132,54 @@ public final class OpenPushStandInServer {
         }
         subscriptions.put(key, subscription);
         return answer.put("status", status).put("aliases_refused", refused).put("not_collected", notCollected);
+    }
+
+    /** id → verification, with its current code under "code" (never sent back). */
+    private final Map<String, JSONObject> verifications = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
+
+    private synchronized JSONObject verify(String step, JSONObject body) throws Exception {
+        JSONObject v;
+        if (step.equals("start")) {
+            String phone = body.optString("phone");
+            if (!phone.matches("\\+[1-9][0-9]{6,14}")) return error("invalid_phone", "the number is not in +E.164 form");
+            String channel = body.optString("channel", "sms");
+            v = new JSONObject().put("id", UUID.randomUUID().toString())
+                    .put("masked_number", phone.substring(0, 2) + "*".repeat(phone.length() - 6) + phone.substring(phone.length() - 4))
+                    .put("channel", channel.equals("whatsapp") ? "whatsapp" : "sms").put("status", "pending").put("attempts", 0)
+                    .put("expires_at", System.currentTimeMillis() + 10 * 60 * 1000L);
+            verifications.put(v.getString("id"), v);
+            newCode(v);
+        } else {
+            v = verifications.get(body.optString("id"));
+            if (v == null) return error("not_found", "no such verification");
+            if (System.currentTimeMillis() > v.getLong("expires_at")) v.put("status", "expired");
+            if (v.getString("status").equals("expired")) return error("expired", "the verification expired");
+            if (!v.getString("status").equals("pending")) return error("not_pending", "the verification is " + v.getString("status"));
+            if (step.equals("resend")) {
+                if (body.has("channel") && !body.optString("channel").equals("auto")) v.put("channel", body.optString("channel"));
+                newCode(v);
+            } else if (v.getString("code").equals(body.optString("code"))) {
+                v.put("status", "approved");
+            } else {
+                v.put("attempts", v.getInt("attempts") + 1);
+                if (v.getInt("attempts") >= 5) {
+                    v.put("status", "canceled");
+                    return error("max_attempts", "five wrong codes end the verification");
+                }
+                return error("invalid_code", "wrong code, attempt " + v.getInt("attempts"));
+            }
+        }
+        JSONObject shown = new JSONObject(v.toString());
+        shown.remove("code");
+        return new JSONObject().put("verification", shown);
+    }
+
+    /** The code that an SMS would carry: logged, where the example or a test reads it. */
+    private void newCode(JSONObject v) throws Exception {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        v.put("code", code);
+        log.add("verification " + v.getString("id") + " code " + code);
     }
 
     private String hmac(String externalId) throws Exception {

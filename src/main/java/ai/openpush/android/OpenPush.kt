@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.Collections
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A rendered notification action from `op_actions`. */
@@ -467,5 +468,49 @@ object OpenPush {
         @JvmStatic
         fun snapshot(): PushSubscriptionState? =
             if (!initialized) null else PushSubscriptionState(subscriptionId, currentToken, optedIn())
+    }
+
+    /** Phone verification: start, check and resend on the server; each call answers once through its callback. */
+    object Verify {
+        @JvmStatic
+        fun start(phone: String, channel: OpenPushVerifyChannel, locale: String?, callback: (OpenPushVerifyResult) -> Unit) =
+            call("/v1/verify/start", JSONObject().put("app", appId).put("token", currentToken).put("phone", phone)
+                .put("channel", channel.name.lowercase()).put("locale", locale), callback)
+
+        @JvmStatic
+        fun check(verification: OpenPushVerification, code: String, callback: (OpenPushVerifyResult) -> Unit) =
+            call("/v1/verify/check", JSONObject().put("id", verification.id).put("code", code), callback)
+
+        @JvmStatic
+        fun resend(verification: OpenPushVerification, channel: OpenPushVerifyChannel, callback: (OpenPushVerifyResult) -> Unit) =
+            call("/v1/verify/resend", JSONObject().put("id", verification.id).put("channel", channel.name.lowercase()), callback)
+
+        private fun call(path: String, body: JSONObject, callback: (OpenPushVerifyResult) -> Unit) {
+            scope.launch {
+                val response = OpenPushBridge.request("POST", path, body.toString())
+                callback(if (response.status == 0) {
+                    OpenPushVerifyResult.Failure(OpenPushVerifyError(OpenPushVerifyError.Code.NETWORK, response.body ?: "no answer"))
+                } else {
+                    parse(response)
+                })
+            }
+        }
+
+        private fun parse(response: OpenPushBridge.Response): OpenPushVerifyResult {
+            val json = runCatching { JSONObject(response.body ?: "") }.getOrDefault(JSONObject())
+            json.optJSONObject("verification")?.takeIf { response.status in 200..299 }?.let { v ->
+                fun <T : Enum<T>> word(values: Array<T>, key: String, default: T) =
+                    values.firstOrNull { it.name.equals(v.optString(key), ignoreCase = true) } ?: default
+                return OpenPushVerifyResult.Success(OpenPushVerification(
+                    v.optString("id"), v.optString("masked_number"),
+                    word(OpenPushVerifyChannel.values(), "channel", OpenPushVerifyChannel.AUTO),
+                    word(OpenPushVerificationStatus.values(), "status", OpenPushVerificationStatus.PENDING),
+                    v.optInt("attempts"), v.optLong("expires_at").takeIf { it > 0 }?.let(::Date)))
+            }
+            val error = json.optJSONObject("error")
+            val code = OpenPushVerifyError.Code.values().firstOrNull { it.name.equals(error?.optString("code"), ignoreCase = true) }
+                ?: OpenPushVerifyError.Code.UNKNOWN
+            return OpenPushVerifyResult.Failure(OpenPushVerifyError(code, error?.optString("message") ?: "HTTP ${response.status}"))
+        }
     }
 }
