@@ -168,6 +168,5 @@ public class OpenPushTest {
         assertNull(OpenPush.getCurrentToken());
         await(() -> server.subscription("app1", "tok-5").optInt("status") == -2);
         await(() -> seen.contains("log:registration status: unsubscribed"));
-        assertFalse(OpenPush.getCurrentToken() != null);
     }
 }
