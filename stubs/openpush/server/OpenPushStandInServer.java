@@ -2,7 +2,7 @@
  * Stand-in for the OpenPush server, which can't be had here: a small in-memory server on
  * com.sun.net.httpserver, bound to 127.0.0.1, that answers the SDK's requests from what it was
  * sent and what it holds. Register keeps one subscription per app and token; ingest and
- * app-session keep what they receive.
+ * app-session keep what they receive; /v1/iam answers the app's messages from the file in iamFile.
  */
 package openpush.server;
 
@@ -35,6 +35,8 @@ public final class OpenPushStandInServer {
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** {"messages": [{"id", "app", "triggers", "pages"}, …]}; null answers no messages. */
+    public volatile java.nio.file.Path iamFile;
 
     /** port 0 takes any free port; a null identitySecret lets any external id register. */
     public OpenPushStandInServer(int port, String identitySecret) throws IOException {
@@ -73,6 +75,7 @@ public final class OpenPushStandInServer {
                     answer = verify(path.substring("/v1/verify/".length()), body);
                     status = answer.has("error") ? 400 : 200;
                     break;
+                case "/v1/iam": answer = iam(exchange.getRequestURI().getQuery()); status = 200; break;
                 default: answer = error("not_found", "no such path"); status = 404;
             }
             if (answer == null) answer = error("invalid_event", "an event lacks type, app or token");
@@ -86,6 +89,20 @@ public final class OpenPushStandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private JSONObject iam(String query) throws Exception {
+        String app = "";
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("app=")) app = java.net.URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
+        }
+        JSONArray all = iamFile == null ? new JSONArray()
+                : new JSONObject(java.nio.file.Files.readString(iamFile)).getJSONArray("messages");
+        JSONArray messages = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (app.equals(all.getJSONObject(i).optString("app"))) messages.put(all.getJSONObject(i));
+        }
+        return new JSONObject().put("messages", messages);
     }
 
     private static JSONObject error(String code, String message) {
