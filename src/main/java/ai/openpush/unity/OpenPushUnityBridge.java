@@ -406,7 +406,7 @@ public final class OpenPushUnityBridge {
             String value,
             String channelWire,
             OpenPushUnityCallback result) {
-        OpenPushUnityPhoneCodes.start(identity, value, channelWire, result);
+        OpenPushUnityPhoneCodes.start(value, channelWire, null, result);
     }
 
     public static void verifyCheck(String verificationId, String code, OpenPushUnityCallback result) {
