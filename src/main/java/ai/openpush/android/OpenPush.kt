@@ -95,6 +95,12 @@ object OpenPush {
     @JvmStatic
     fun initialize(activity: Activity?, appId: String, appGroup: String?, baseUrl: String, credential: () -> String?) {
         if (activity != null) {
+            // The user kept in memory belongs to the context it was made in; another one starts from its own store.
+            if (context != null && context !== activity.applicationContext) {
+                memoryUser = JSONObject()
+                memoryExternalId = null
+                memoryEmail = null
+            }
             this.activity = WeakReference(activity)
             context = activity.applicationContext
         }

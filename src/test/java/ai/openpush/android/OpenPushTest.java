@@ -31,6 +31,10 @@ public class OpenPushTest {
     private final UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private OpenPushStandInServer server;
+    /** The hooks that were set before, such as the Unity bridge's, come back after each test. */
+    private final kotlin.jvm.functions.Function1<String, Unit> log = OpenPush.getOnLog(), failed = OpenPush.getOnRegistrationFailed(),
+            verify = OpenPush.getOnIdentityVerificationRequired();
+    private final kotlin.jvm.functions.Function0<Unit> registered = OpenPush.getOnRegistered();
 
     @Before
     public void listen() {
@@ -43,6 +47,10 @@ public class OpenPushTest {
     @After
     public void stop() {
         if (server != null) server.stop();
+        OpenPush.setOnLog(log);
+        OpenPush.setOnRegistered(registered);
+        OpenPush.setOnRegistrationFailed(failed);
+        OpenPush.setOnIdentityVerificationRequired(verify);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -31,6 +31,7 @@ public class OpenPushUserTest {
     private final UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     private final List<String> log = new CopyOnWriteArrayList<>();
     private OpenPushStandInServer server;
+    private final kotlin.jvm.functions.Function1<String, Unit> previousLog = OpenPush.getOnLog();
 
     @Before
     public void start() throws Exception {
@@ -43,6 +44,7 @@ public class OpenPushUserTest {
     @After
     public void stop() {
         server.stop();
+        OpenPush.setOnLog(previousLog);
     }
 
     private JSONObject subscription() {

@@ -184,10 +184,11 @@ public class OpenPushInAppMessagesTest {
         await(() -> !engine.getStore().getImpressions().contains("m9"));
 
         List<String> log = new CopyOnWriteArrayList<>();
+        kotlin.jvm.functions.Function1<String, Unit> previous = OpenPush.getOnLog();
         OpenPush.setOnLog(line -> { log.add(line); return Unit.INSTANCE; });
         OpenPush.initialize(activity, "app1", null, server.url(), () -> null);
         IamReceiptsKt.impression(engine, message);
-        OpenPush.setOnLog(line -> Unit.INSTANCE);
+        OpenPush.setOnLog(previous);
         assertTrue(log.contains("in-app receipt iam_impression for m9 not sent — provider token is unavailable"));
         Thread.sleep(200);
         assertTrue(server.events.isEmpty());
