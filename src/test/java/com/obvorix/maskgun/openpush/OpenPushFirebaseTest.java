@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -39,8 +40,24 @@ public class OpenPushFirebaseTest {
         UnityPlayer.receiver = (object, method, message) -> unity.add(object + "." + method + ":" + message);
     }
 
-    // What OpenPushFirebaseBridge.initialize("Game") sets before it asks Firebase for a token;
-    // that request needs firebase-common, which the test class path does not hold yet.
+    @Test
+    public void initializeSendsTheStoredTokenAndThenFirebasesAnswer() throws Exception {
+        unityObject(null);
+        Robolectric.buildService(OpenPushFirebaseMessagingService.class).create().get().onNewToken("stored");
+        assertTrue(unity.isEmpty());
+        // Android starts the manifest's FirebaseInitProvider with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        OpenPushFirebaseBridge.initialize("Game");
+        assertEquals("Game.OnProviderToken:stored", unity.get(0));
+        for (int i = 0; i < 600 && unity.size() == 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // No Google Play services here, so Firebase refuses the token request.
+        assertEquals("Game.OnProviderRegistrationFailed:MISSING_INSTANCEID_SERVICE", unity.get(1));
+    }
+
+    // What OpenPushFirebaseBridge.initialize("Game") sets before it asks Firebase for a token.
     private static void unityObject(String name) throws Exception {
         Field field = OpenPushFirebaseBridge.class.getDeclaredField("unityObjectName");
         field.setAccessible(true);
