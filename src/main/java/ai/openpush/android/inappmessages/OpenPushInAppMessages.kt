@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * current ones is shown on the activity given to [OpenPush.initialize] as an AlertDialog.
  */
 object OpenPushInAppMessages {
-    internal val lifecycleListeners = CopyOnWriteArrayList<(InAppMessageLifecycleEvent) -> Unit>()
+    private val lifecycleListeners = CopyOnWriteArrayList<(InAppMessageLifecycleEvent) -> Unit>()
     internal val clickListeners = CopyOnWriteArrayList<(InAppMessageClickEvent) -> Unit>()
     private val triggers = ConcurrentHashMap<String, Any>()
     @Volatile private var messages = emptyList<IamMessage>()
