@@ -122,7 +122,8 @@ public class OpenPushNotificationsTest {
         OpenPush.Notifications.finishReceived(push("b1"), true);
         OpenPush.Notifications.processDisplayed(push("b1"));
         await(() -> receipts("b1").size() == 2);
-        assertEquals(List.of("received", "displayed"), receipts("b1"));
+        // Each receipt is sent by its own drain, so they may reach the server in either order.
+        assertEquals(java.util.Set.of("received", "displayed"), new java.util.HashSet<>(receipts("b1")));
         assertTrue(receipts("b2").isEmpty());
     }
 

@@ -97,7 +97,7 @@ public class OpenPushUnityBridgeTest {
         assertEquals("{\"n\":1}", early.get(0));
 
         start(null);
-        assertTrue(of("registered").contains("{}"));
+        await(() -> of("registered").contains("{}"));
         assertTrue(of("log").contains("{\"message\":\"registration status: subscribed\"}"));
         assertTrue(OpenPushUnityBridge.isInitialized());
         assertEquals("android/1.0.0 unity/2022.3", OpenPushUnityBridge.sdkVersion());

@@ -84,6 +84,10 @@ public class OpenPushInAppMessagesTest {
         return server.events.stream().filter(e -> e.optString("type").equals(type)).collect(Collectors.toList());
     }
 
+    private JSONObject click(String clickId) {
+        return events("iam_click").stream().filter(e -> e.optString("click_id").equals(clickId)).findFirst().get();
+    }
+
     private static void click(AlertDialog dialog, String label) {
         LinearLayout buttons = (LinearLayout) shadowOf(dialog).getView();
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -155,13 +159,12 @@ public class OpenPushInAppMessagesTest {
         assertEquals(view.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         await(() -> events("iam_click").size() == 2 && events("iam_page_impression").size() == 2);
-        JSONObject more = events("iam_click").get(0);
-        assertEquals("c-more", more.getString("click_id"));
+        // Each receipt is sent on its own, so they may reach the server in any order.
+        JSONObject more = click("c-more");
         assertEquals("b1", more.getString("block_key"));
         assertTrue(more.getBoolean("first_click"));
-        assertEquals("c-shop", events("iam_click").get(1).getString("click_id"));
-        assertFalse(events("iam_click").get(1).getBoolean("first_click"));
-        assertEquals(List.of("p1", "p2"), events("iam_page_impression").stream().map(e -> e.optString("page_id")).collect(Collectors.toList()));
+        assertFalse(click("c-shop").getBoolean("first_click"));
+        assertEquals(java.util.Set.of("p1", "p2"), events("iam_page_impression").stream().map(e -> e.optString("page_id")).collect(Collectors.toSet()));
         assertEquals(3, clicks.size());
         assertEquals("p1", clicks.get(0).getPageId());
         assertEquals("p2", clicks.get(2).getPageId());
