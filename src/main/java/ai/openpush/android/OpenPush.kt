@@ -100,10 +100,12 @@ object OpenPush {
                 memoryUser = JSONObject()
                 memoryExternalId = null
                 memoryEmail = null
+                memoryIdentityToken = null
             }
             this.activity = WeakReference(activity)
             context = activity.applicationContext
         }
+        Notifications.knownPermission = Notifications.permission
         this.appId = appId
         this.appGroup = appGroup
         this.baseUrl = baseUrl.trimEnd('/')
@@ -124,15 +126,14 @@ object OpenPush {
 
     @JvmStatic
     fun login(externalId: String, identityToken: String?, callback: (IdentityResult) -> Unit) {
-        saveIdentity(externalId, null)
+        saveIdentity(externalId, null, identityToken)
         scope.launch(serial) { callback(registerNow(identityToken)) }
     }
 
     @JvmStatic
     fun logout(callback: (IdentityResult) -> Unit) {
-        prefs()?.edit()?.remove("external_id")?.apply()
-        memoryExternalId = null
-        scope.launch(serial) { callback(registerNow(null)) }
+        saveIdentity(null, null, null)
+        scope.launch(serial) { callback(registerNow()) }
     }
 
     /** Tells the server that the current token is gone, and forgets it until the credential changes. */
@@ -140,27 +141,33 @@ object OpenPush {
     fun clearToken() {
         val token = currentToken ?: return
         clearedToken = token
-        scope.launch(serial) { registerNow(null, token, optedIn = false) }
+        scope.launch(serial) { registerNow(token = token, optedIn = false) }
     }
 
     @Volatile private var memoryExternalId: String? = null
     @Volatile private var memoryEmail: String? = null
+    @Volatile private var memoryIdentityToken: String? = null
 
-    private fun saveIdentity(externalId: String?, email: String?) {
+    /** Keeps the external id with its identity token; another external id drops the token unless one comes with it. */
+    private fun saveIdentity(externalId: String?, email: String?, identityToken: String? = identityToken().takeIf { externalId == externalId() }) {
         memoryExternalId = externalId
+        memoryIdentityToken = identityToken
         if (email != null) memoryEmail = email
-        prefs()?.edit()?.putString("external_id", externalId)?.apply { if (email != null) putString("email", email) }?.apply()
+        prefs()?.edit()?.putString("external_id", externalId)?.putString("identity_token", identityToken)
+            ?.apply { if (email != null) putString("email", email) }?.apply()
     }
 
     internal fun externalId(): String? = prefs()?.getString("external_id", null) ?: memoryExternalId
 
+    private fun identityToken(): String? = prefs()?.getString("identity_token", null) ?: memoryIdentityToken
+
     internal fun registerAsync() {
         if (!initialized) return
-        scope.launch(serial) { registerNow(null) }
+        scope.launch(serial) { registerNow() }
     }
 
     /** Sends the whole subscription state and reports the answer through the callbacks. */
-    private fun registerNow(identityToken: String?, token: String? = currentToken, optedIn: Boolean = true): IdentityResult {
+    private fun registerNow(identityToken: String? = identityToken(), token: String? = currentToken, optedIn: Boolean = true): IdentityResult {
         val app = appId ?: return IdentityResult.Failed("OpenPush is not initialized")
         val externalId = externalId()
         val body = JSONObject()
@@ -308,7 +315,7 @@ object OpenPush {
 
         @JvmStatic fun addPermissionObserver(observer: (Boolean) -> Unit) { permissionObservers += observer }
 
-        @Volatile private var knownPermission: Boolean? = null
+        @Volatile internal var knownPermission: Boolean? = null
 
         /** Tells the observers and re-registers when the permission changed since it was last seen. */
         internal fun recheckPermission() {
@@ -462,7 +469,7 @@ object OpenPush {
             val previous = LivePushSubscription.snapshot()
             prefs()?.edit()?.putBoolean("opted_in", optedIn)?.apply()
             scope.launch(serial) {
-                registerNow(null)
+                registerNow()
                 val change = PushSubscriptionChange(previous, LivePushSubscription.snapshot())
                 observers.forEach { it(change) }
             }

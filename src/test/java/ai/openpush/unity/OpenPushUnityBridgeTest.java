@@ -122,6 +122,8 @@ public class OpenPushUnityBridgeTest {
         assertFalse(json(replies.get(0)).getBoolean("success"));
         assertEquals("identity token does not match p1", json(replies.get(0)).getString("identity_rejected_note"));
         assertEquals("{\"success\":true,\"identity_rejected_note\":null,\"error\":null}", replies.get(1));
+        OpenPushUnityBridge.addTags("{\"rank\":\"silver\"}");
+        await(() -> server.subscription("app1", "tok-1").toString().contains("\"rank\":\"silver\""));
         server.stop();
         OpenPushUnityBridge.logout(reply);
         await(() -> replies.size() == 3);
@@ -198,6 +200,15 @@ public class OpenPushUnityBridgeTest {
         await(() -> of("push_subscription").stream().anyMatch(c -> !json(c).optJSONObject("current").optBoolean("opted_in")));
         OpenPushUnityBridge.openNotificationSettings(activity);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aPermissionSwitchedOffInTheSettingsIsHeardOnForeground() throws Exception {
+        start(null);
+        shadowOf(manager).setNotificationsEnabled(false);
+        OpenPushUnityBridge.onAppForegrounded();
+        assertEquals(List.of("{\"granted\":false}"), of("permission"));
+        await(() -> server.subscription("app1", "tok-1").optInt("status") == 0);
     }
 
     @Test
