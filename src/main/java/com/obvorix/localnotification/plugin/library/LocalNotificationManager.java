@@ -280,7 +280,7 @@ public class LocalNotificationManager {
                 hasConsumedNewNotification = true;
                 data = launchingIntent.getExtras().getString(Notification_Data_Key);
 
-                launchingIntent.getExtras().putBoolean(Has_Notification_Data_fetched_key, true);
+                launchingIntent.putExtra(Has_Notification_Data_fetched_key, true);
 
 
             }

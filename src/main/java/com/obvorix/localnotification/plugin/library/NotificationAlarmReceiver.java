@@ -150,6 +150,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             arr.put(obj);
         } catch (JSONException e) {
             e.printStackTrace();
+            arr = new JSONArray().put(obj);
         }
 
         SharedPreferences.Editor editor = pref.edit();

@@ -77,7 +77,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                 notificationsArray = new JSONArray(json);
             } catch (JSONException e) {
                 e.printStackTrace();
-                notificationsArray = null;
+                notificationsArray = new JSONArray();
             }
         }
 

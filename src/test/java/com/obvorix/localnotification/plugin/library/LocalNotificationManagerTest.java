@@ -98,9 +98,21 @@ public class LocalNotificationManagerTest {
         UnityPlayerActivity history = Robolectric.buildActivity(UnityPlayerActivity.class,
                 new Intent(launch).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).create().get();
         assertNull(LocalNotificationManager.getNotificationData(history));
-        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class, launch).create().get();
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class, new Intent(launch)).create().get();
         assertEquals("payload", LocalNotificationManager.getNotificationData(activity));
         assertNull(LocalNotificationManager.getNotificationData(activity));
+        notify("y", "other", 0);
+        assertNull(LocalNotificationManager.getNotificationData(activity));
+    }
+
+    @Test
+    public void unreadableStoredListsAreStartedAgain() throws Exception {
+        app.getSharedPreferences("NINJUMP_NOTIFICATION_PREFS", 0).edit().putString("NJDASH_NOTIFICATIONS", "corrupt")
+                .putString("NJDASH_LOCAL_NOTIFICATIONS", "corrupt").commit();
+        notify("now", "", 0);
+        notify("later", "", 60);
+        assertEquals("now", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, NotificationAlarmReceiver.getNotificationJSON(app).length());
     }
 
     @Test
