@@ -106,16 +106,15 @@ internal fun IamEngine.receipt(
     onOutcome: (Boolean) -> Unit,
 ) {
     val appId = OpenPushBridge.appId
-    // Returns without calling onOutcome, so the caller's dedupe record is kept and not rolled
-    // back.
+    // An unsent receipt reports failure, so the caller rolls its dedupe record back.
     if (appId == null) {
         OpenPush.onLog("in-app receipt $type for ${message.id} not sent — app id is unavailable")
-        return
+        return onOutcome(false)
     }
     val token = OpenPushBridge.token
     if (token == null) {
         OpenPush.onLog("in-app receipt $type for ${message.id} not sent — provider token is unavailable")
-        return
+        return onOutcome(false)
     }
     scope.launch {
         val body = OpenPushBridge.receiptBody(listOf(type), message.id, token, appId, extra)
