@@ -27,7 +27,7 @@ final class OpenPushLiveUpdateRenderer {
     }
 
     Notification build(OpenPushLiveUpdatePayload payload, int notificationId, int fallbackIcon,
-            PendingIntent configuredClickIntent, long timeoutAfterMillis) {
+            PendingIntent configuredClickIntent, long timeoutAtMillis) {
         // Only the "progress" template renders, and any other key returns null. Callers must
         // handle that.
         if (!"progress".equals(payload.getKey())) return null;
@@ -64,7 +64,7 @@ final class OpenPushLiveUpdateRenderer {
             .setDeleteIntent(dismissIntent)
             .setContentIntent(clickIntent)
             .addAction(R.drawable.openpush_ic_unpin, context.getString(R.string.openpush_live_update_unpin), dismissIntent);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(timeoutAfterMillis);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(timeoutAtMillis);
         // API 36 uses ProgressStyle and asks for promotion. Older platforms get a plain progress
         // bar, with big text so long status stays readable.
         if (Build.VERSION.SDK_INT >= 36) {
