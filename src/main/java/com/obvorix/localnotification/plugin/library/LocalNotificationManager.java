@@ -99,7 +99,7 @@ public class LocalNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Bitmap largeIconB = BitmapFactory.decodeResource(r,
+        Bitmap largeIconBitmap = BitmapFactory.decodeResource(r,
                 r.getIdentifier(largeIcon, "drawable", context.getPackageName()));
 
         // The text is stored before the list is read, so the count and lines below include this
@@ -128,9 +128,6 @@ public class LocalNotificationManager {
 
         NotificationCompat.Builder notificationBuilder;
 
-        NotificationManager nottem =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-
         // Channels exist only from Android O onward. Creating a channel with an existing id keeps
         // the user's settings for it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -143,7 +140,7 @@ public class LocalNotificationManager {
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.setVibrationPattern(new long[]{0, 200, 300, 300});
             notificationChannel.enableVibration(true);
-            nottem.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         // Must equal the channel id created above, or the notification is posted to a channel that
         // does not exist.
@@ -168,7 +165,7 @@ public class LocalNotificationManager {
                         .setSmallIcon(r.getIdentifier(smallIcon, "drawable", context.getPackageName()))
                         .setTicker(ticker);
 
-                notificationBuilder.setLargeIcon(largeIconB);
+                notificationBuilder.setLargeIcon(largeIconBitmap);
 
 
 
@@ -197,7 +194,7 @@ public class LocalNotificationManager {
 
                     .setSmallIcon(r.getIdentifier(smallIcon, "drawable", context.getPackageName()))
                     .setTicker(ticker);
-            notificationBuilder.setLargeIcon(largeIconB);
+            notificationBuilder.setLargeIcon(largeIconBitmap);
             NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
             // In this branch the list holds one entry, the text stored above for this
             // notification.
@@ -233,9 +230,8 @@ public class LocalNotificationManager {
     private static PendingIntent getDeleteIntent(Context context)
     {
         Intent intent = new Intent(context, NotificationDeleteReceiver.class);
-        int id1 = 234324243;
         // The fixed request code makes every call return the same pending intent.
-        return PendingIntent.getBroadcast(context.getApplicationContext(), id1, intent, 0);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 234324243, intent, 0);
     }
 
     public static void clearAllNotificationsFromDrawer(Context context)

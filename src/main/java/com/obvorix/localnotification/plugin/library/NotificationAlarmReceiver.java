@@ -27,9 +27,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
 
         Log.d(TAG, "INSIDE ALARAM RECIEVER" );
-        JSONArray arrN = getNotificationJSON(context);
-        for (int i = 0; i < arrN.length(); i++) {
-            JSONObject obj = arrN.optJSONObject(i);
+        JSONArray arr = getNotificationJSON(context);
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject obj = arr.optJSONObject(i);
             // The extra carries the trigger time that setNotificationAlarm used as the id, so only
             // the stored entries with that time are shown.
             if ( obj.optLong("id") == intent.getExtras().getLong("LOCAL_NOTIFICATION_ID")) {
