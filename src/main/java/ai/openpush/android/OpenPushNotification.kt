@@ -64,8 +64,8 @@ data class OpenPushNotification(
             .put("group", group ?: JSONObject.NULL)
             .put("category", category ?: JSONObject.NULL)
             .put("actions", actionsArray)
-            .put("additional_data", JSONObject(additionalData as Map<*, *>))
-            .put("data", JSONObject(rawData as Map<*, *>))
+            .put("additional_data", JSONObject(additionalData))
+            .put("data", JSONObject(rawData))
     }
 
     companion object {

@@ -93,11 +93,11 @@ class ReceiptQueue(
         queuedAt: Long = now(),
     ): Boolean = synchronized(lock) {
         if (retired) return@synchronized false
-        val key = "$type|$messageId"
+        val dedupeKey = "$type|$messageId"
         // already sent or already queued → skip
-        if (key in sent) return@synchronized false
+        if (dedupeKey in sent) return@synchronized false
         // This linear scan stays small because trimPendingLocked bounds pending at PENDING_CAP.
-        if (pending.any { it.dedupeKey == key }) return@synchronized false
+        if (pending.any { it.dedupeKey == dedupeKey }) return@synchronized false
         pending.add(Receipt(type, messageId, token, appId, queuedAt))
         // Adding the 501st receipt trims the oldest one, so a full queue trades its oldest entry
         // for the new one.

@@ -613,9 +613,7 @@ public final class OpenPushUnityBridge {
             return "UNSUPPORTED";
         }
 
-        android.content.Context appCtx = context.getApplicationContext();
-
-        return OpenPushLiveUpdates.capability(appCtx).name();
+        return OpenPushLiveUpdates.capability(context.getApplicationContext()).name();
     }
 
     /**

@@ -67,9 +67,9 @@ final class OpenPushLiveUpdateRenderer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(timeoutAtMillis);
         // API 36 uses ProgressStyle and asks for promotion. Older platforms get a plain progress
         // bar, with big text so long status stays readable.
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             Api36.applyProgressStyle(builder, maximum, progress, shortText);
-            android.os.Bundle extras = new android.os.Bundle();
+            Bundle extras = new Bundle();
             extras.putBoolean(EXTRA_REQUEST_PROMOTED_ONGOING, true);
             builder.addExtras(extras);
         } else builder.setProgress(maximum, progress, false).setStyle(new Notification.BigTextStyle().bigText(status));
